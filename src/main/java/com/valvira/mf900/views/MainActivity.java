@@ -24,8 +24,8 @@ import com.valvira.mf900.utility.ServiceUtility;
 public class MainActivity extends AppCompatActivity implements FragmentListener {
 
     /**
-     * Set once in onCreate from the permission check; relayCommand reruns the check but never
-     * updates this field.
+     * Set in onCreate from the permission check; relayCommand reruns the check while it is false
+     * and records the result, so commands go through once the permissions are granted.
      */
     private boolean arePermissionsGiven = true;
     private RemotePagerAdapter remotePagerAdapter;
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     //$ Relay command to the BLE service.
     protected void relayCommand(byte[] command) {
 
-        // Without permissions the command is dropped; the check only reprompts the user.
-        if (!arePermissionsGiven) {
-            ServiceUtility.arePermissionsGiven(this);
+        // Without permissions the check reruns: while they are missing it reprompts the user and the
+        // command is dropped; a grant is recorded, so this command and later ones go through.
+        if (!arePermissionsGiven && !(arePermissionsGiven = ServiceUtility.arePermissionsGiven(this))) {
 
         } else if (!isConnectedToBed()) {
             ServiceUtility.showToast(MainActivity.this, "Please Connect to your Mattress Firm 900 Bed.");
