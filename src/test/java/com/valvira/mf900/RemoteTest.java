@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private BedStandIn bed;
     private View lift;
@@ -48,10 +50,15 @@ public class RemoteTest {
         Host.allowLocation();
         UartService uart = Host.bindUart();
         bed = new BedStandIn("iFlex 900", "00:11:22:33:44:55", true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         uart.initialize();
         uart.connect(bed.device.getAddress());
         Host.idle(0);
+        findPages();
+    }
+
+    private void findPages() {
+        main = controller.get();
         lift = main.getSupportFragmentManager().getFragments().get(0).getView();
         massage = main.getSupportFragmentManager().getFragments().get(1).getView();
     }
@@ -171,6 +178,16 @@ public class RemoteTest {
 
         lift.findViewById(R.id.mic_button).performClick();
         assertEquals(store.getData(), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void pagesKeptAcrossARecreatedActivityStillReachTheBed() {
+        controller.recreate();
+        Host.idle(0);
+        findPages();
+        lift.findViewById(R.id.flat_button).performClick();
+        massage.findViewById(R.id.stop_button).performClick();
+        assertArrayEquals(new byte[][]{Commands.LIFT_PRESET_FLAT, Commands.MASSAGE_MOTOR_STOP}, bed.frames.toArray());
     }
 
     @Test
