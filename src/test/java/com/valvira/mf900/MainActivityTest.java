@@ -3,6 +3,7 @@ package com.valvira.mf900;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,8 @@ public class MainActivityTest {
         TabLayout dots = main.findViewById(R.id.tabDots);
         assertEquals(2, dots.getTabCount());
         assertTrue(dots.getTabAt(0).isSelected());
-        assertEquals(null, shadowOf(main).getLastRequestedPermission());
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
