@@ -65,10 +65,6 @@ public class BedStandIn {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
-    public byte[] lastFrame() {
-        return frames.isEmpty() ? null : frames.get(frames.size() - 1);
-    }
-
     private void onConnectGatt(BluetoothGatt newGatt) {
         gatt = newGatt;
         final ShadowBluetoothGatt link = shadowOf(newGatt);

@@ -122,17 +122,12 @@ public class UartService extends Service {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            String address = gatt.getDevice().getAddress();
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcast(ACTION_GATT_CONNECTED);
                 broadcastConnectionState(BluetoothAdapter.STATE_CONNECTED);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                synchronized (UartService.this) {
-                    connectedRx.remove(address);
-                    links.remove(address);
-                }
-                gatt.close();
+                release(gatt);
                 broadcast(ACTION_GATT_DISCONNECTED);
                 broadcastConnectionState(BluetoothAdapter.STATE_DISCONNECTED);
             }
@@ -144,10 +139,7 @@ public class UartService extends Service {
             BluetoothGattCharacteristic rx = uart != null ? uart.getCharacteristic(RX_CHAR_UUID) : null;
             if (rx == null) {
                 // A device without the UART service is of no use: its link is freed at once.
-                synchronized (UartService.this) {
-                    links.remove(gatt.getDevice().getAddress());
-                }
-                gatt.close();
+                release(gatt);
                 broadcast(DEVICE_DOES_NOT_SUPPORT_UART);
                 return;
             }
@@ -157,6 +149,16 @@ public class UartService extends Service {
             broadcast(ACTION_GATT_SERVICES_DISCOVERED);
         }
     };
+
+    // Forgets the link and frees it.
+    private void release(BluetoothGatt gatt) {
+        String address = gatt.getDevice().getAddress();
+        synchronized (this) {
+            connectedRx.remove(address);
+            links.remove(address);
+        }
+        gatt.close();
+    }
 
     private void broadcast(String action) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
