@@ -67,14 +67,21 @@ public class RemoteTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
     }
 
-    /** Holds the button for the given time and lets go; returns what the bed got while it was held. */
     private byte[][] hold(View button, long millis) {
+        return hold(button, millis, MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * Holds the button for the given time and ends the touch with the given action (a lift, or a
+     * cancel when a swipe takes the gesture over); returns what the bed got while it was held.
+     */
+    private byte[][] hold(View button, long millis, int endAction) {
         bed.frames.clear();
         touch(button, MotionEvent.ACTION_DOWN);
         Host.idle(millis);
-        touch(button, MotionEvent.ACTION_UP);
+        touch(button, endAction);
         byte[][] held = bed.frames.toArray(new byte[0][]);
-        Host.idle(1000);
+        Host.idle(2000);
         assertEquals("frames after release", held.length, bed.frames.size());
         return held;
     }
@@ -121,6 +128,19 @@ public class RemoteTest {
             TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
             assertEquals("Customizing " + names[i] + " to new position.", message.getText().toString());
         }
+    }
+
+    @Test
+    public void aHoldTakenOverByASwipeStopsAsAReleaseDoes() {
+        assertRepeats(Commands.LIFT_HEAD_UP, hold(lift.findViewById(R.id.hu_button), 1500, MotionEvent.ACTION_CANCEL));
+        assertEquals(0, hold(lift.findViewById(R.id.preset_button1), 2500, MotionEvent.ACTION_CANCEL).length);
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        Host.idle(0);
+        assertRepeats(Commands.MASSAGE_CONS_MOTOR_UP, hold(massage.findViewById(R.id.mu_button), 1500, MotionEvent.ACTION_CANCEL));
+        bed.frames.clear();
+        lift.findViewById(R.id.flat_button).performClick();
+        massage.findViewById(R.id.stop_button).performClick();
+        assertArrayEquals(new byte[][]{Commands.LIFT_PRESET_FLAT, Commands.MASSAGE_MOTOR_STOP}, bed.frames.toArray());
     }
 
     @Test

@@ -102,6 +102,27 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void refreshWithBluetoothOffStartsNoScanUntilItIsOn() {
+        Host.idle(5000);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        refresh.performClick();
+        assertEquals("Scan For Devices Again", refresh.getText().toString());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        refresh.performClick();
+        assertEquals(1, runningScans());
+    }
+
+    @Test
+    public void aBedFoundBeforeAndroidHandsTheServiceOverIsListed() {
+        SettingsActivity opening = Robolectric.buildActivity(SettingsActivity.class).create().get();
+        BedStandIn bed = bed(1, true);
+        bed.advertise();
+        Host.idle(0);
+        assertEquals(bed.device, ((ListView) opening.findViewById(R.id.device_list)).getAdapter().getItem(0));
+    }
+
+    @Test
     public void tappingABedConnectsAndAuthenticatesItAndTappingAgainDisconnects() {
         BedStandIn bed = scan(bed(1, true))[0];
         tap(0);

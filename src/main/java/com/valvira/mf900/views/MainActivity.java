@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
 
             // Binding provides the bleService reference; starting it as well keeps it running
             // independently of the binding.
-            bindService(bleIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+            bleBound = bindService(bleIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
             startService(bleIntent);
         }
     }
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
         // command is dropped; a grant is recorded, so this command and later ones go through.
         if (!arePermissionsGiven && !(arePermissionsGiven = ServiceUtility.arePermissionsGiven(this))) {
 
-        } else if (!isConnectedToBed()) {
+        } else if (bleService == null || !bleService.hasConnection()) {
             ServiceUtility.showToast(MainActivity.this, "Please Connect to your Mattress Firm 900 Bed.");
             openSettings();
 

@@ -204,8 +204,9 @@ public class SettingsActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 // Runs on the UI thread because the scan callback can arrive on a
-                                // binder thread; it also assumes the service is already bound.
-                                listAdapter.setConnected(bleService.getConnectedAddress());
+                                // binder thread. Before the service is bound nothing is known to be
+                                // connected; onServiceConnected marks the connected ones.
+                                listAdapter.setConnected(bleService != null ? bleService.getConnectedAddress() : null);
                             }
                         });
                     }
@@ -276,6 +277,12 @@ public class SettingsActivity extends AppCompatActivity {
   */
     private void scanLeDevices(final boolean enable) {
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        // With Bluetooth off there is no scanner: no scan runs, and a refresh may try again.
+        if( leScanner == null ) {
+            isScanning = false;
+            refreshButton.setText("Scan For Devices Again");
+            return;
+        }
         if( enable ) {
             // The stop is scheduled before the scan starts, so every scan ends after SCAN_PERIOD
             // (5000 ms) even if no result arrives.

@@ -80,6 +80,8 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
                 case MotionEvent.ACTION_DOWN:
                     isPressingButton = true;
                     break;
+                // A swipe that takes the gesture over ends it with a cancel instead of an up.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     isPressingButton = false;
                     // Release before 3500 ms cancels the pending preset customisation and consumes
@@ -102,6 +104,7 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
                 case MotionEvent.ACTION_DOWN:
                     isPressingButton = true;
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     isPressingButton = false;
                     break;

@@ -31,8 +31,8 @@ public class MassageFragment extends Fragment implements View.OnClickListener, V
 
     private FragmentListener callback;
     /**
-     * True from ACTION_DOWN to ACTION_UP on the up or down button. While it is set, taps on every
-     * other button are ignored.
+     * True from ACTION_DOWN to ACTION_UP or ACTION_CANCEL on the up or down button. While it is
+     * set, taps on every other button are ignored.
      */
     private boolean isPressingButton = false;
     private int longTapCode = -1;
@@ -61,8 +61,8 @@ public class MassageFragment extends Fragment implements View.OnClickListener, V
     }
 
     /**
-     * ACTION_CANCEL is not handled, so the flag can stay set if a gesture ends without ACTION_UP.
-     * Clearing it when the page becomes visible keeps taps from being blocked.
+     * A button may still have been held when the user switched away, so the flag is cleared when
+     * the page becomes visible again, which keeps taps from being blocked.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -251,8 +251,9 @@ public class MassageFragment extends Fragment implements View.OnClickListener, V
                     break;
                 // Clearing longTapCode and removing the callback stops the repeat at once, rather
                 // than on the next tick.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // released the touch
+                    // released the touch, or a swipe took the gesture over
                     isPressingButton = false;
                     longTapCode = 0;
                     handler.removeCallbacks(longRunnable);
