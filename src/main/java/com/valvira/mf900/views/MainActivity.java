@@ -1,6 +1,7 @@
 package com.valvira.mf900.views;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -171,8 +172,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
             openSettings();
 
         } else {
-            // The meaning of the second argument 2 is defined in UartService.
-            bleService.write(command, 2);
+            bleService.write(command, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }
 

@@ -2,6 +2,7 @@ package com.valvira.mf900.views;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -344,7 +345,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
                 // Authentication is written right after services are discovered, before the list
                 // shows the device as connected.
-                bleService.write(Commands.CBOX_AUTHENTICATION, 2 );
+                bleService.write(Commands.CBOX_AUTHENTICATION, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT );
                 listAdapter.setConnected( bleService.getConnectedAddress() );
             }
 

@@ -2,6 +2,7 @@ package com.valvira.mf900.views.fragments;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -168,7 +169,7 @@ public class LiftFragment extends Fragment implements View.OnClickListener, View
     }
 
     private void checkFirstRun(){
-        SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // A missing "run" value counts as the first run; it is set to 0 at once so the
         // instructions overlay shows only once.
