@@ -35,7 +35,6 @@ public class ServiceUtility {
     }
 
     private static boolean checkPermissions(final Context context) {
-        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean allPermissionsGiven = true;
         boolean locationPermitted = isLocationPermitted(context);
 
