@@ -40,8 +40,8 @@ public class ServiceUtility {
 
         if (!locationPermitted) {
             allPermissionsGiven = false;
-            // Cast needs an Activity context; request code 1 is only sent, no result handler is
-            // shown here.
+            // Cast needs an Activity context; request code 1 is only sent, no result handler
+            // exists.
             ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }

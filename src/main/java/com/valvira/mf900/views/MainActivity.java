@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     private RemotePagerAdapter remotePagerAdapter;
     private CustomViewPager mViewPager;
     /**
-     * Not referenced in the shown code.
+     * Not referenced.
      */
     private int REQUEST_ENABLE_BT = 99;
     private boolean hasDeviceConnected;
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
 
 
     private void openHelp(){
-        // Request code 0 is shared with settings; no result handler is shown here.
+        // Request code 0 is shared with settings; no result handler exists.
         startActivityForResult(new Intent(this, QuickHelpActivity.class), 0);
     }
 

@@ -171,7 +171,7 @@ public class SettingsActivity extends AppCompatActivity {
             scanLeDevices( true );
         } else {
             if( !arePermissionsGiven ){
-                // Called only for its side effect, which is assumed to prompt for permissions; the
+                // Called only for its side effect, which prompts for permissions; the
                 // result is ignored and arePermissionsGiven stays false until the timed re-check
                 // sees the grant.
                 ServiceUtility.arePermissionsGiven( this );
